@@ -147,8 +147,8 @@ class DortarixPaymentsServices {
 
     // Prefixes a short service name with "in.dortarix." and remembers that it did so
     private fun modifyService(payload: JSONObject): JSONObject{
-        // Mutates the caller's JSONObject in place and returns that same object. For example,
-        // "hyperpay" becomes "in.dortarix.hyperpay".
+        // Returns a copy with the prefixed name and leaves the caller's JSONObject as it was, so a
+        // payload sent again is prefixed again. For example, "hyperpay" becomes "in.dortarix.hyperpay".
         if (payload.has("service")){
             var service = payload.optString("service", "")
             if(service != ""){
@@ -159,7 +159,8 @@ class DortarixPaymentsServices {
                     // initiate or process with a non-empty "service" decides whether later events
                     // are stripped. Payloads with no or empty "service" leave it as it was.
                     isServiceModified = true
-                    payload.put("service", "in.dortarix.$service")
+                    return JSONObject(payload, payload.keys().asSequence().toList().toTypedArray())
+                        .put("service", "in.dortarix.$service")
                 } else {
                     isServiceModified = false
                 }

@@ -81,7 +81,7 @@ class DortarixPaymentsServicesTest {
         val params = payload("hyperpay", "init-1")
         payments.initiate(activity, container, params, merchant)
 
-        assertEquals("in.dortarix.hyperpay", params.getString("service"))
+        assertEquals("hyperpay", params.getString("service"))
         assertEvent("initiate_result", "hyperpay", "init-1", merchant.last())
         val result = merchant.last().getJSONObject("payload")
         assertEquals("success", result.getString("status"))
@@ -161,6 +161,27 @@ class DortarixPaymentsServicesTest {
         fromActivity.process(activity, group, payload("hyperpay", "pay-2"))
         assertSame(merchant.header, group.getChildAt(0))
         assertTrue(group.getChildAt(1) is WebView)
+    }
+
+    @Test
+    fun aPayloadProcessedAgainAnswersWithTheShortNameAgain() {
+        val order = payload("hyperpay", "pay-1")
+        initiated().process(activity, order)
+        payments.onBackPressed()
+        payments.process(activity, order)
+        payments.onBackPressed()
+
+        assertEvent("process_result", "hyperpay", "pay-1", merchant.last())
+    }
+
+    @Test
+    fun theCoreHoldsThePrefixedName() {
+        initiated().process(activity, payload("hyperpay", "pay-1"))
+        // A full name stops the stripping, so the open page's next event shows the core's name
+        payments.initiate(payload("in.dortarix.hyperpay", "init-2"), merchant)
+        payments.onActivityResult(1, 0, null)
+
+        assertEquals("in.dortarix.hyperpay", merchant.last().getString("service"))
     }
 
     @Test
