@@ -150,7 +150,7 @@ class DortarixPaymentsServices {
         // Returns a copy with the prefixed name and leaves the caller's JSONObject as it was, so a
         // payload sent again is prefixed again. For example, "hyperpay" becomes "in.dortarix.hyperpay".
         if (payload.has("service")){
-            var service = payload.optString("service", "")
+            val service = payload.optString("service", "")
             if(service != ""){
                 // The check has no trailing dot, so any name already starting with "in.dortarix" is
                 // passed through unchanged.
